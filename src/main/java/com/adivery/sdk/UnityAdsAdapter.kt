@@ -25,9 +25,13 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
      */
     private val placements = HashMap<String, ShowCallback>()
 
+    /** The user's consent as setConsent last gave it, and Unity's metadata once initSdk made it */
+    private var consent: Boolean? = null
+    private var metaData: MetaData? = null
+
     override fun initSdk() {
         Logger.debug("Unity initialize called")
-        val metaData = MetaData(application)
+        val metaData = MetaData(application).also { this.metaData = it }
         try {
             // Only the exact string "true" enables the proxy. A missing "local" key throws; the
             // error is logged and initialization continues.
@@ -37,11 +41,11 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
         } catch (th: Throwable) {
             Logger.exception("error activating proxy", th)
         }
-        metaData.set("gdpr.consent", debug)
+        consent?.let { metaData.set("gdpr.consent", it) }
         metaData.commit()
         // optString yields an empty game id when the key is missing, instead of throwing.
         val gameId = params.optString("game_id")
-        UnityAds.setDebugMode(true)
+        UnityAds.setDebugMode(debug)
         UnityAds.initialize(application, gameId, UnityInitListener())
         // One listener serves every placement. Events for a placement with no stored callback are
         // ignored.
@@ -131,7 +135,13 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
      */
     override fun isSdkAvailable() = Build.VERSION.SDK_INT >= 19 && super.isSdkAvailable()
 
-    override fun setConsent(consent: Boolean) {}
+    /**
+     * Sent to Unity at once after initSdk; before it, initSdk sends the value.
+     */
+    override fun setConsent(consent: Boolean) {
+        this.consent = consent
+        metaData?.run { set("gdpr.consent", consent); commit() }
+    }
 
     /**
      * Throws JSONException when the configured params lack placement_id.

@@ -7,6 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,9 +36,12 @@ class UnityAdsAdapterTest {
     fun initializeTurnsProxyOnCommitsConsentAndInitializesUnity() {
         UnityAdsURL.useProxy = false
         val adapter = UnityAdsAdapter()
+        adapter.setConsent(false)
         adapter.initialize(Adivery(app), JSONObject("""{"local": "true", "game_id": "1234"}"""), true)
 
         assertTrue(UnityAdsURL.useProxy)
+        assertEquals("false", metaData("gdpr.consent"))
+        adapter.setConsent(true)
         assertEquals("true", metaData("gdpr.consent"))
         assertTrue(logged("UnityAds initialization completed."))
         assertTrue(UnityAds.isReady("video"))
@@ -51,7 +55,7 @@ class UnityAdsAdapterTest {
 
         unityAdapter("{}")
         assertTrue(logged("error activating proxy"))
-        assertEquals("false", metaData("gdpr.consent"))
+        assertNull(metaData("gdpr.consent"))
         assertTrue(logged("UnityAds initialization failed with code INVALID_ARGUMENT: game id is empty"))
         assertFalse(UnityAds.isReady("video"))
     }
