@@ -102,14 +102,14 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
         })
     }
 
-    private fun getAd(s: String) = placements[s]
+    private fun getAd(placementId: String) = placements[placementId]
 
-    private fun putAd(s: String, callback: ShowCallback) {
-        placements[s] = callback
+    private fun putAd(placementId: String, callback: ShowCallback) {
+        placements[placementId] = callback
     }
 
-    private fun removeAd(s: String) {
-        placements.remove(s)
+    private fun removeAd(placementId: String) {
+        placements.remove(placementId)
     }
 
     override fun createBannerAd(bannerSize: BannerSize) = UnityBannerFactory(bannerSize)
@@ -153,10 +153,10 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
      * Fails the load at once when placement_id is missing or Unity has nothing ready. Otherwise
      * the callback receives an AdReadyCallback that shows later.
      */
-    private fun showAd(context: Context, network: JSONObject, callback: ShowCallback) {
+    private fun showAd(context: Context, params: JSONObject, callback: ShowCallback) {
         var placementId = ""
         try {
-            placementId = network.getString("placement_id")
+            placementId = params.getString("placement_id")
         } catch (e: JSONException) {
             Logger.error("UnityAdsAdapter: Failed to get placement_id from ad response params")
             return callback.onAdLoadFailed("UnityAds: Failed to get placement_id from ad response params")
