@@ -207,7 +207,7 @@ abstract class NetworkAdapter(
                 // Params from the response entry whose key matches this network override the
                 // configured ones. With no match or a null response, network.params is used.
                 val cfg = it?.networks?.find { adConfig -> adConfig?.key == network.key }?.params
-                val creator = unifiedCreator()
+                val loader = unifiedCreator()
                         ?.createLoader(
                                 context,
                                 cfg ?: network.params,
@@ -216,7 +216,7 @@ abstract class NetworkAdapter(
                 // The network loader starts on the UI thread. If unifiedCreator returns null,
                 // nothing loads and no callback fires.
                 onUiThread {
-                    creator?.load(object : AdLoader.AdLoaderCallbacks {
+                    loader?.load(object : AdLoader.AdLoaderCallbacks {
                         override fun onFailure(reason: String) {
                             network.events.trackEvent("no_fill")
                             callback.onAdLoadFailed("${adapter.key} load failed: $reason")
