@@ -133,7 +133,7 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
     /**
      * Requires API level 19 or higher as well as the Unity class.
      */
-    override fun isSdkAvailable() = Build.VERSION.SDK_INT >= 19 && super.isSdkAvailable()
+    override fun isSdkAvailable() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && super.isSdkAvailable()
 
     /**
      * Sent to Unity at once after initSdk; before it, initSdk sends the value.
