@@ -96,8 +96,7 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
             }
 
             override fun onUnityAdsError(error: UnityAds.UnityAdsError, message: String) {
-                val err = String.format("UnityAds error with code %s. %s", error, message)
-                Logger.error(err)
+                Logger.error(String.format("UnityAds error with code %s. %s", error, message))
             }
         })
     }
@@ -262,11 +261,10 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
                     bannerView: BannerView?,
                     bannerErrorInfo: BannerErrorInfo?
             ) {
-                val error = String.format(
+                Logger.error(String.format(
                         "UnityAdsAdapter: Failed to load banner: %s",
                         if (bannerErrorInfo != null) bannerErrorInfo.errorMessage else "Unknown reason"
-                )
-                Logger.error(error)
+                ))
                 callback.onAdLoadFailed("No Ad found to show")
             }
         }
@@ -284,12 +282,11 @@ class UnityAdsAdapter : NetworkAdapter(key = "UNITYADS", className = "com.unity3
                 error: UnityAds.UnityAdsInitializationError,
                 message: String
         ) {
-            val msg = String.format(
+            Logger.info(String.format(
                     "UnityAds initialization failed with code %s: %s",
                     error,
                     message
-            )
-            Logger.info(msg)
+            ))
         }
     }
 }
